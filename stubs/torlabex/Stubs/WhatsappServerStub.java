@@ -25,7 +25,7 @@ public class WhatsappServerStub {
 
     public final Map<String, JSONObject> connections = new LinkedHashMap<>();
     public final HttpServer server;
-    private final String verifyToken = UUID.randomUUID().toString();
+    public final String verifyToken = UUID.randomUUID().toString();
     private int nextId = 1;
 
     public WhatsappServerStub(int port) throws IOException {

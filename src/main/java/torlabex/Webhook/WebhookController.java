@@ -205,10 +205,10 @@ public class WebhookController {
         };
         task.setOnSucceeded(event -> {
             setBusy(false);
-            lblSaveStatus.setText("Connexion supprimee.");
             // Resetting first clears `currentConnectionId`, so the reload falls back to the first
-            // remaining connection.
+            // remaining connection. The status is set after it, as the reset clears it.
             newConnection();
+            lblSaveStatus.setText("Connexion supprimee.");
             loadConnections();
         });
         task.setOnFailed(event -> {
