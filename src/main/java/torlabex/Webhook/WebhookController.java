@@ -153,15 +153,16 @@ public class WebhookController {
 
         setBusy(true);
         lblSaveStatus.setText("Enregistrement en cours...");
+        // The id is read here on the FX thread, so a reload or a new form cannot change it before
+        // the request goes out. Null means create (POST), otherwise update (PUT) that id.
+        String connectionId = currentConnectionId;
         Task<JSONObject> task = new Task<>() {
             @Override
             protected JSONObject call() throws Exception {
-                // `currentConnectionId` is read here on the worker thread. Null means create
-                // (POST), otherwise update (PUT) that id.
-                if (currentConnectionId == null) {
+                if (connectionId == null) {
                     return NetworkApi.httpPostToGet(payload, ExternalRoute.getRouteWhatsappConnections());
                 }
-                return NetworkApi.httpPutToGet(payload, ExternalRoute.getRouteWhatsappConnection(currentConnectionId));
+                return NetworkApi.httpPutToGet(payload, ExternalRoute.getRouteWhatsappConnection(connectionId));
             }
         };
         task.setOnSucceeded(event -> {
@@ -197,10 +198,11 @@ public class WebhookController {
 
         setBusy(true);
         lblSaveStatus.setText("Suppression en cours...");
+        String connectionId = currentConnectionId;
         Task<Integer> task = new Task<>() {
             @Override
             protected Integer call() throws Exception {
-                return NetworkApi.httpDelete(ExternalRoute.getRouteWhatsappConnection(currentConnectionId));
+                return NetworkApi.httpDelete(ExternalRoute.getRouteWhatsappConnection(connectionId));
             }
         };
         task.setOnSucceeded(event -> {
@@ -241,10 +243,11 @@ public class WebhookController {
 
         setBusy(true);
         lblSaveStatus.setText("Register Meta en cours...");
+        String connectionId = currentConnectionId;
         Task<JSONObject> task = new Task<>() {
             @Override
             protected JSONObject call() throws Exception {
-                return NetworkApi.httpPostToGet(payload, ExternalRoute.getRouteWhatsappConnectionRegister(currentConnectionId));
+                return NetworkApi.httpPostToGet(payload, ExternalRoute.getRouteWhatsappConnectionRegister(connectionId));
             }
         };
         task.setOnSucceeded(event -> {

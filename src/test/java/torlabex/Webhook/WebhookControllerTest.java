@@ -141,7 +141,8 @@ class WebhookControllerTest {
 
         created.put("access_token", "rotated");
         type("txtWabaId", "w3");
-        press("Enregistrer");
+        // A new form opened while the save is on its way must not change what it saves.
+        press("Enregistrer", "Nouvelle connexion");
         waitFor(() -> created.optString("waba_id").equals("w3"));
         assertEquals("rotated", created.getString("access_token"));
         assertEquals(2, stub.connections.size());
@@ -171,7 +172,7 @@ class WebhookControllerTest {
     void deleteRemovesOnOkAndCancelKeeps() throws Exception {
         press("Supprimer");
         assertEquals("Supprimer cette connexion ?", answer(ButtonType.CANCEL));
-        press("Supprimer");
+        press("Supprimer", "Nouvelle connexion");
         answer(ButtonType.OK);
         waitFor(() -> text("lblSaveStatus").equals("Connexion supprimee."));
         assertTrue(stub.connections.isEmpty());
@@ -267,12 +268,17 @@ class WebhookControllerTest {
 
     // Fires the button later on the FX thread, so a dialog that it opens does not block the test.
     private void press(String text, int index) {
-        Platform.runLater(() -> ((Button) stage.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> text.equals(((Button) b).getText())).skip(index).findFirst().get()).fire());
+        Platform.runLater(() -> button(text, index).fire());
     }
 
-    private void press(String text) {
-        press(text, 0);
+    // Fires the buttons one after the other in the same step on the FX thread.
+    private void press(String... texts) {
+        Platform.runLater(() -> List.of(texts).forEach(text -> button(text, 0).fire()));
+    }
+
+    private Button button(String text, int index) {
+        return (Button) stage.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> text.equals(((Button) b).getText())).skip(index).findFirst().get();
     }
 
     // Waits for the open dialog, answers it and gives its header.
